@@ -42,7 +42,7 @@ public final class Covers {
     private Covers() {}
 
     /** Aksentfarge for placeholderen. */
-    public static int accent = Color.parseColor("");
+    public static int accent = Color.parseColor("#e8663a");
 
     /** Vis omslag i {@code view} for {@code url}; manglende/feil url → bokstav-placeholder. */
     public static void show(Context context, final ImageView view, final String url,

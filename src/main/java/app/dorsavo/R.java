@@ -76,6 +76,7 @@ public final class R {
         public static int adv_title = 0x7f0a0010;
         public static int app_name = 0x7f0a0012;
         public static int cancel = 0x7f0a001a;
+        public static int check_update = 0x7f0a0013;
         public static int close = 0x7f0a001b;
         public static int confirm_remove_all = 0x7f0a001c;
         public static int contact_email = 0x7f0a001d;
