@@ -204,6 +204,7 @@ public class MainActivity extends Activity {
         bar.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6));
         Ui.pressable(bar, Ui.CARD, 12, this);
         bar.setOnClickListener(v -> openNow());
+        bar.setContentDescription(getString(R.string.now_playing));
         LinearLayout txt = new LinearLayout(this);
         txt.setOrientation(LinearLayout.VERTICAL);
         barTitle = Ui.text(this, "", 15, Ui.TEXT, true);

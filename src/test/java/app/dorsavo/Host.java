@@ -21,16 +21,29 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** Test helper: the host's part (binding the service), the stub site served on 127.0.0.1, and waiting. */
-final class Host {
-    private Host() {}
+/** Test base: the host's part (binding the service), the stub site served on 127.0.0.1, and waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    /** A session id is kept for the whole JVM, so each test's service goes when it ends. */
+    @After
+    public void close() {
+        Remote.release();
+        if (service != null) service.destroy();
+        service = null;
+        audioDelay = 0;
+    }
 
     /** Milliseconds the stub site waits before each audio file, to catch a save midway. */
     static volatile int audioDelay;
     private static String site;
+    private static ServiceController<PlaybackService> service;
 
     /** Serves stubs/site from this JVM and returns its page's address. */
     static synchronized String site() throws Exception {
@@ -57,9 +70,16 @@ final class Host {
     /** Makes the real PlaybackService bindable, as the system would. */
     static void bind() {
         Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
-                Robolectric.buildService(PlaybackService.class).create().get()
-                        .onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+    }
+
+    /** Saves the stub site's page as if it had been fetched from it. */
+    static void useSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Store.setSiteUrl(app, site());
+        Store.savePage(app, new String(Files.readAllBytes(new File("stubs/site/index.html").toPath()), "UTF-8"), site());
     }
 
     static MainActivity launch() {
@@ -82,7 +102,8 @@ final class Host {
     static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (label.equals(v.getContentDescription() + "")
-                || v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
+                || v instanceof TextView && (label.equals(((TextView) v).getText().toString())
+                        || label.equals(((TextView) v).getHint() + ""))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), label);

@@ -7,14 +7,11 @@ import android.view.View;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The start: Robolectric stands in for Android, the host. Launches the app and writes target/screen.png. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends Host {
     @Test
     public void start() throws Exception {
         MainActivity a = Host.launch();
