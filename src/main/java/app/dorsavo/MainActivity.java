@@ -218,6 +218,7 @@ public class MainActivity extends Activity {
         barPlay.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
         Ui.pressable(barPlay, 0, 24, this);
         barPlay.setOnClickListener(v -> togglePlay());
+        barPlay.setContentDescription(getString(R.string.play));
         bar.addView(barPlay, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         return bar;
     }

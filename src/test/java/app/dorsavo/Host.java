@@ -2,7 +2,11 @@ package app.dorsavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +24,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test base: the host's part (binding the service), the stub site served on 127.0.0.1, and waiting. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +48,16 @@ public abstract class Host {
         if (service != null) service.destroy();
         service = null;
         audioDelay = 0;
+        down = false;
     }
 
     /** Milliseconds the stub site waits before each audio file, to catch a save midway. */
     static volatile int audioDelay;
     private static String site;
     private static ServiceController<PlaybackService> service;
+    static ActivityController<MainActivity> started;
+    /** Set, the stub site answers 404 to everything, as if it were gone. */
+    static volatile boolean down;
 
     /** Serves stubs/site from this JVM and returns its page's address. */
     static synchronized String site() throws Exception {
@@ -52,7 +66,7 @@ public abstract class Host {
         s.createContext("/", x -> {
             File f = new File("stubs/site", x.getRequestURI().getPath());
             try (OutputStream out = x.getResponseBody()) {
-                if (!f.isFile()) { x.sendResponseHeaders(404, -1); return; }
+                if (down || !f.isFile()) { x.sendResponseHeaders(404, -1); return; }
                 byte[] b = Files.readAllBytes(f.toPath());
                 x.sendResponseHeaders(200, b.length);
                 if (f.getName().endsWith(".wav") && audioDelay > 0) {
@@ -63,6 +77,7 @@ public abstract class Host {
                 } else out.write(b);
             } catch (Exception gone) { /* the client stopped reading */ }
         });
+        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.start();
         return site = "http://127.0.0.1:" + s.getAddress().getPort() + "/index.html";
     }
@@ -84,7 +99,8 @@ public abstract class Host {
 
     static MainActivity launch() {
         bind();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = started.get();
         waitFor(() -> a.player != null);
         return a;
     }
@@ -92,33 +108,80 @@ public abstract class Host {
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) { if (started != null && started.get().player != null) { Player p = started.get().player; System.err.println("DBG state=" + p.getPlaybackState() + " pwr=" + p.getPlayWhenReady() + " err=" + p.getPlayerError() + " slug=" + started.get().currentSlug() + " toast=" + toast() + " supp=" + p.getPlaybackSuppressionReason()); } throw new AssertionError("timed out"); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** The shown view whose text or description is {@code label}, or null. */
-    static View find(View v, String label) {
+    /** The shown views whose text, hint or description is {@code label}. */
+    static List<View> all(View v, String label, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (label.equals(v.getContentDescription() + "") || v instanceof TextView
+                && (label.equals(((TextView) v).getText() + "") || label.equals(((TextView) v).getHint() + ""))) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), label, out);
+        return out;
+    }
+
+    static View find(View root, String label) {
+        List<View> f = all(root, label, new ArrayList<>());
+        return f.isEmpty() ? null : f.get(0);
+    }
+
+    /** Taps the control carrying {@code label}: the first whose pressable part is not a whole screen. */
+    static void tap(View root, String label) {
+        for (View v : all(root, label, new ArrayList<>())) {
+            while (v != null && !v.isClickable()) v = (View) v.getParent();
+            if (v == null || v instanceof SettingsView || v instanceof PlaylistsView || v instanceof NowPlayingView) continue;
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    /** The shown image made from the drawable {@code res}, or null. */
+    static ImageView icon(View v, int res) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (label.equals(v.getContentDescription() + "")
-                || v instanceof TextView && (label.equals(((TextView) v).getText().toString())
-                        || label.equals(((TextView) v).getHint() + ""))) return v;
-        if (v instanceof ViewGroup) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res) return (ImageView) v;
+        if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
+                ImageView f = icon(((ViewGroup) v).getChildAt(i), res);
                 if (f != null) return f;
             }
-        }
         return null;
     }
 
-    /** Taps the control carrying {@code label}: the view itself, or the nearest clickable parent. */
-    static void tap(View root, String label) {
-        View v = find(root, label);
-        if (v == null) throw new AssertionError("no " + label);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
+    static void tapIcon(View root, int res) {
+        ImageView v = icon(root, res);
+        if (v == null) throw new AssertionError("no icon " + res);
+        View c = v;
+        while (!c.isClickable()) c = (View) c.getParent();
+        c.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View screen() { return started.get().getWindow().getDecorView(); }
+
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Answers the latest dialog's button, after typing {@code text} into its field when given. */
+    static void answer(String text, int button) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) all(d.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.pl_name_hint), new ArrayList<>())
+                .forEach(v -> ((TextView) v).setText(text));
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a chosen document back to the activity, as the picker would. */
+    static void choose(File f) {
+        shadowOf(started.get()).receiveResult(shadowOf(started.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
