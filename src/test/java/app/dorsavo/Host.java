@@ -20,6 +20,10 @@ import androidx.media3.session.MediaSessionService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,8 +185,16 @@ public abstract class Host {
 
     /** Hands a chosen document back to the activity, as the picker would. */
     static void choose(File f) {
+        Uri uri = Uri.fromFile(f);
+        ShadowContentResolver files = shadowOf(started.get().getContentResolver());
+        files.registerInputStreamSupplier(uri, () -> {
+            try { return new FileInputStream(f); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
+        files.registerOutputStreamSupplier(uri, () -> {
+            try { return new FileOutputStream(f); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
         shadowOf(started.get()).receiveResult(shadowOf(started.get()).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+                Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
