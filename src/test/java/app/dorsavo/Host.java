@@ -168,6 +168,15 @@ public abstract class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Every shown text under {@code v}, a line each. */
+    static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
     static View screen() { return started.get().getWindow().getDecorView(); }
 
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
