@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         }
         setContentView(root);
         showList();
-        if (now != null) now.update(currentTrack(), true);
+        refreshPlayerUi();
     }
 
     private LinearLayout listColumn() {

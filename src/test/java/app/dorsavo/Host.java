@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -110,10 +109,21 @@ public abstract class Host {
         return a;
     }
 
+    /** Taps the song, pauses it once it plays so it stays the current one, and opens now playing. */
+    static MainActivity paused(String title) {
+        MainActivity a = started.get();
+        tap(screen(), title);
+        waitFor(() -> a.player.isPlaying());
+        tap(screen(), "Play");
+        waitFor(() -> !a.player.isPlaying());
+        tap(screen(), "Now playing");
+        return a;
+    }
+
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { if (started != null && started.get().player != null) { Player p = started.get().player; System.err.println("DBG state=" + p.getPlaybackState() + " pwr=" + p.getPlayWhenReady() + " err=" + p.getPlayerError() + " slug=" + started.get().currentSlug() + " toast=" + toast() + " supp=" + p.getPlaybackSuppressionReason()); } throw new AssertionError("timed out"); }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }

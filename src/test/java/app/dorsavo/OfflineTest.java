@@ -22,10 +22,9 @@ public class OfflineTest extends Host {
 
     @Test
     public void oneSongIsSavedFromNowPlayingAndRemoved() {
-        MainActivity a = launch();
+        launch();
+        MainActivity a = paused("Evening Bells");
         audioDelay = 500;
-        tap(screen(), "Evening Bells");
-        tap(screen(), "Now playing");
         tap(screen(), "Save");
         assertEquals("Saving to the device…", toast());
         assertNotNull(find(screen(), "Saving"));

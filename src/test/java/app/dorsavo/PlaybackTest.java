@@ -69,14 +69,13 @@ public class PlaybackTest extends Host {
         tap(screen(), "Evening Bells");
         tap(screen(), "Now playing");
         Host.waitFor(() -> find(screen(), "0:01") != null);
-        assertNotNull(find(screen(), "0:02"));
+        assertNotNull(find(screen(), "0:04"));
     }
 
     @Test
     public void wordsAndInfoShowTheSong() {
-        MainActivity a = launch();
-        tap(screen(), "Morning Light");
-        tap(screen(), "Now playing");
+        launch();
+        MainActivity a = paused("Morning Light");
         tap(screen(), "Words");
         assertNotNull(find(screen(), "Wake up, the morning light\nis climbing up the hill"));
         tap(screen(), "Info");
@@ -99,9 +98,8 @@ public class PlaybackTest extends Host {
 
     @Test
     public void shareSendsTitleAndLink() throws Exception {
-        MainActivity a = launch();
-        tap(screen(), "Morning Light");
-        tap(screen(), "Now playing");
+        launch();
+        MainActivity a = paused("Morning Light");
         tap(screen(), "Share");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -18,17 +18,10 @@ public class PlaylistsTest extends Host {
     @Before
     public void load() throws Exception { useSite(); }
 
-    private MainActivity playing(String title) {
-        MainActivity a = launch();
-        tap(screen(), title);
-        Host.waitFor(() -> a.currentTrack() != null);
-        tap(screen(), "Now playing");
-        return a;
-    }
-
     @Test
     public void favouriteFromNowPlayingAndFromTheList() {
-        MainActivity a = playing("Evening Bells");
+        launch();
+        MainActivity a = paused("Evening Bells");
         tap(screen(), "Add to favourites");
         assertTrue(a.lib.lists.isFav("evening"));
         assertNotNull(icon(screen(), R.drawable.ic_heart));
@@ -42,7 +35,8 @@ public class PlaylistsTest extends Host {
 
     @Test
     public void createRefusesEmptyAndTakenNamesThenPickerAddsAndRemoves() {
-        MainActivity a = playing("Evening Bells");
+        launch();
+        MainActivity a = paused("Evening Bells");
         tap(screen(), "Close");
         tap(screen(), "Playlists");
         tap(screen(), "New playlist");
