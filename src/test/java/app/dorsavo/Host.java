@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +30,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +60,8 @@ public abstract class Host {
 
     /** Milliseconds the stub site waits before each audio file, to catch a save midway. */
     static volatile int audioDelay;
+    /** The paths the stub site was asked for. */
+    static final Set<String> served = ConcurrentHashMap.newKeySet();
     private static String site;
     private static ServiceController<PlaybackService> service;
     static ActivityController<MainActivity> started;
@@ -69,6 +74,7 @@ public abstract class Host {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", x -> {
             File f = new File("stubs/site", x.getRequestURI().getPath());
+            served.add(x.getRequestURI().getPath());
             try (OutputStream out = x.getResponseBody()) {
                 if (down || !f.isFile()) { x.sendResponseHeaders(404, -1); return; }
                 byte[] b = Files.readAllBytes(f.toPath());
@@ -109,13 +115,15 @@ public abstract class Host {
         return a;
     }
 
-    /** Taps the song, pauses it once it plays so it stays the current one, and opens now playing. */
+    /** Taps the song and holds it at its start, so it stays the current one, then opens now playing. */
     static MainActivity paused(String title) {
         MainActivity a = started.get();
         tap(screen(), title);
-        waitFor(() -> a.player.isPlaying());
-        tap(screen(), "Play");
-        waitFor(() -> !a.player.isPlaying());
+        a.player.pause();
+        // Under the host a song may run to its end before the pause reaches the service.
+        for (int i = 0; i < a.lib.site.tracks.size(); i++)
+            if (a.lib.site.tracks.get(i).title.equals(title)) a.player.seekTo(i, 0);
+        waitFor(() -> a.player.getPlaybackState() == Player.STATE_READY && title.equals(a.currentTrack().title));
         tap(screen(), "Now playing");
         return a;
     }
@@ -124,7 +132,7 @@ public abstract class Host {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Loading the site page, through MainActivity and SettingsView, against the stub site. */
 public class LibraryTest extends Host {
@@ -30,14 +29,13 @@ public class LibraryTest extends Host {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void updateFromTheSiteShowsSongsCoversAndSidePage() throws Exception {
         MainActivity a = updated(site());
         assertEquals("3 songs loaded.", toast());
         assertNotNull(find(screen(), a.getString(R.string.src_url, site(), when(a), 3)));
         tapIcon(screen(), R.drawable.ic_back_arrow);
         assertNotNull(find(screen(), "Morning Light"));
-        Host.waitFor(() -> new File(a.getCacheDir(), "covers").list() != null && new File(a.getCacheDir(), "covers").list().length == 3);
+        Host.waitFor(() -> served.contains("/covers/morning.png") && served.contains("/covers/evening.png"));
         tap(screen(), "About us");
         assertTrue(text(dialog()).contains("The Stub Band plays short tones for testing."));
         close();

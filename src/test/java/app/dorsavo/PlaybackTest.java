@@ -108,17 +108,15 @@ public class PlaybackTest extends Host {
 
     @Test
     public void lastSongComesBackPausedAtItsPosition() {
-        MainActivity a = launch();
-        tap(screen(), "Evening Bells");
-        Host.waitFor(() -> a.player.isPlaying());
+        launch();
+        MainActivity a = paused("Evening Bells");
         a.player.seekTo(1200);
-        a.togglePlay();
-        Host.waitFor(() -> !a.player.isPlaying());
+        Host.waitFor(() -> a.player.getPlaybackState() == Player.STATE_READY && a.player.getCurrentPosition() == 1200);
         started.pause().stop();
         close();
         MainActivity b = launch();
         Host.waitFor(() -> b.currentSlug().equals("evening"));
         assertFalse(b.player.getPlayWhenReady());
-        assertTrue(Math.abs(b.player.getCurrentPosition() - 1200) < 100);
+        assertEquals(1200, b.player.getCurrentPosition());
     }
 }
