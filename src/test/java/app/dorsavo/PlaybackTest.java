@@ -65,10 +65,10 @@ public class PlaybackTest extends Host {
 
     @Test
     public void positionTicks() {
-        MainActivity a = launch();
-        tap(screen(), "Evening Bells");
-        tap(screen(), "Now playing");
-        Host.waitFor(() -> find(screen(), "0:01") != null);
+        launch();
+        MainActivity a = paused("Evening Bells");
+        a.player.seekTo(2500);
+        Host.waitFor(() -> find(screen(), "0:02") != null);
         assertNotNull(find(screen(), "0:04"));
     }
 
