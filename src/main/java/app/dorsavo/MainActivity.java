@@ -123,6 +123,7 @@ public class MainActivity extends Activity {
         settings = null;
         playlists = null;
         now = null;
+        bar = null;
         root = new FrameLayout(this);
         root.setBackgroundColor(Ui.BG);
         LinearLayout list = listColumn();
