@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, R.string.page_missing, Toast.LENGTH_SHORT).show();
             return;
         }
-        html = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "");
+        html = html.replaceAll("(?is)<(script|style|head|nav)[^>]*>.*?</\\1>", "");
         Dialogs.text(this, name, Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT).toString().trim());
     }
 

@@ -37,7 +37,7 @@ public class LibraryTest extends Host {
         assertNotNull(find(screen(), "Morning Light"));
         Host.waitFor(() -> served.contains("/covers/morning.png") && served.contains("/covers/evening.png"));
         tap(screen(), "About us");
-        assertTrue(text(dialog()).contains("The Stub Band plays short tones for testing."));
+        assertNotNull(text(dialog()), find(dialog(), "About us\nThe Stub Band plays short tones for testing."));
         close();
         launch();
         assertNotNull(find(screen(), "3 songs"));
