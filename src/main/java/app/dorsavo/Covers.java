@@ -98,7 +98,8 @@ public final class Covers {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(20000);
         conn.setRequestProperty("User-Agent", "DorsaVo/1.0");
-        File tmp = new File(dest.getPath() + ".tmp");
+        // Its own .tmp for each download, as two rows may load the same cover at once.
+        File tmp = File.createTempFile(dest.getName(), ".tmp", dest.getParentFile());
         try {
             if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
             try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {

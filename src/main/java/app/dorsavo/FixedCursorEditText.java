@@ -47,9 +47,10 @@ public class FixedCursorEditText extends EditText {
         if (l == null || !isFocused() || off < 0 || off != getSelectionEnd()) return;
         int line = l.getLineForOffset(off);
         float x = l.getPrimaryHorizontal(off) + getCompoundPaddingLeft();
-        float top = l.getLineTop(line) + getExtendedPaddingTop();
-        float bot = l.getLineBottom(line) + getExtendedPaddingTop();
+        float top = l.getLineTop(line) + getTotalPaddingTop();
+        float bot = l.getLineBottom(line) + getTotalPaddingTop();
         float w = Math.max(2f, getResources().getDisplayMetrics().density * 2f);
+        bar.setColor(getCurrentTextColor());
         canvas.drawRect(x, top, x + w, bot, bar); // 2 dp bred, minst 2 px
     }
 }

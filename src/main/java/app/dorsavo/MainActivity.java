@@ -25,6 +25,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.session.MediaController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -110,6 +111,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (player != null) player.removeListener(events);
+        // Another screen may have connected since, so Remote no longer holds this screen's player.
+        if (player instanceof MediaController) ((MediaController) player).release();
         player = null;
         Remote.release();
         if (Offline.listener == offlineListener) Offline.listener = null;

@@ -130,9 +130,9 @@ public final class SiteData {
                 .compile("(?is)<button[^>]*data-s=\"" + Pattern.quote(id)
                         + "\"[^>]*>(.*?)</button>").matcher(html);
         if (!m.find()) return id;
-        String name = m.group(1).replaceAll("<[^>]*>", "").replace("&amp;", "&")
+        String name = m.group(1).replaceAll("<[^>]*>", "")
                 .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&#x27;", "'").trim();
+                .replace("&#x27;", "'").replace("&amp;", "&").trim();
         return name.isEmpty() ? id : name;
     }
 
@@ -151,8 +151,9 @@ public final class SiteData {
                 .matcher(m.group(1));
         while (a.find()) {
             String file = a.group(1).trim();
-            String label = a.group(3).replaceAll("<[^>]*>", "").replace("&amp;", "&")
-                    .replace("&lt;", "<").replace("&gt;", ">").trim();
+            String label = a.group(3).replaceAll("<[^>]*>", "")
+                    .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                    .replace("&#x27;", "'").replace("&amp;", "&").trim();
             boolean onThis = a.group(2).contains("class=\"on\"");
             // The "on" link is taken before the file-name check, so home can be any href. When
             // more than one link is on, the last one wins.

@@ -2,6 +2,8 @@ package app.dorsavo;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -31,6 +33,18 @@ public class MainScreenTest extends Host {
         assertNull(find(screen(), "Side A"));
         search.setText("");
         assertNotNull(find(screen(), "3 songs"));
+        // In a field taller than its line the caret stands beside the centred text.
+        search.setMinHeight(300);
+        search.requestFocus();
+        Host.waitFor(() -> search.getHeight() == 300);
+        float[] caret = new float[2];
+        search.draw(new Canvas() {
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) {
+                caret[0] = t;
+                caret[1] = b;
+            }
+        });
+        assertEquals(150, (caret[0] + caret[1]) / 2, 1);
     }
 
     @Test

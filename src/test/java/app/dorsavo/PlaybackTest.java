@@ -8,9 +8,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.session.MediaController;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Playing through MainActivity and the real PlaybackService, against the stub site. */
 public class PlaybackTest extends Host {
@@ -61,6 +64,14 @@ public class PlaybackTest extends Host {
         MainActivity b = launch();
         assertTrue(b.player.getShuffleModeEnabled());
         assertEquals(Player.REPEAT_MODE_ONE, b.player.getRepeatMode());
+        // A second screen over it connects too; each screen's player goes with its screen.
+        MediaController first = (MediaController) b.player;
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitFor(() -> second.get().player != null);
+        second.destroy();
+        assertTrue(first.isConnected());
+        started.destroy();
+        assertFalse(first.isConnected());
     }
 
     @Test
