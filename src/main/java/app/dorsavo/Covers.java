@@ -33,8 +33,8 @@ public final class Covers {
     private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     // 24 MB LruCache sized by actual bitmap bytes.
-    private static final android.util.LruCache<String, Bitmap> MEM =
-        new android.util.LruCache<String, Bitmap>(24 * 1024 * 1024) {
+    private static final LruCache<String, Bitmap> MEM =
+        new LruCache<String, Bitmap>(24 * 1024 * 1024) {
             @Override protected int sizeOf(String k, Bitmap b) { return b.getByteCount(); }
         };
     private static final LruCache<String, Bitmap> LETTERS = new LruCache<>(40);

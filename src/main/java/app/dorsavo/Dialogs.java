@@ -30,7 +30,7 @@ final class Dialogs {
 
     /** Valgmeny: tydelige mørke rader med trykk-tilstand (ingen system-list-dialog). */
     static void menu(Activity a, CharSequence title, String[] labels, IntConsumer onPick) {
-        android.app.AlertDialog[] dlg = new android.app.AlertDialog[1];
+        AlertDialog[] dlg = new AlertDialog[1];
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setBackground(Ui.round(Ui.CARD, 12, a));

@@ -145,8 +145,8 @@ final class Pay {
     }
 
     /** Copies text to the clipboard, marked as sensitive on Android 13 and later. */
-    private static void copySensitive(android.content.Context c, String text) {
-        ClipboardManager cm = (ClipboardManager) c.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+    private static void copySensitive(Context c, String text) {
+        ClipboardManager cm = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
         // With no clipboard service nothing is copied, but the wallet still opens.
         if (cm == null) return;
         android.content.ClipData clip = android.content.ClipData.newPlainText("", text);

@@ -70,9 +70,7 @@ public final class QrDialog {
         img.setAdjustViewBounds(true);
         // The bitmap is scaled to fit the square side by side view.
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        LinearLayout.LayoutParams ip =
-                new LinearLayout.LayoutParams(side, side);
-        col.addView(img, ip);
+        col.addView(img, new LinearLayout.LayoutParams(side, side));
 
         TextView hint = Ui.text(a, a.getString(R.string.qr_hint), 14, Ui.TEXT, false);
         hint.setGravity(Gravity.CENTER);

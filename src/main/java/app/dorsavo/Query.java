@@ -51,7 +51,7 @@ public final class Query {
     }
 
     /** True when the loaded engine queue is still exactly the visible order. */
-    public static boolean sameQueue(java.util.List<String> loaded, java.util.List<Track> wanted) {
+    public static boolean sameQueue(List<String> loaded, List<Track> wanted) {
         // The comparison is order-sensitive and uses slugs only.
         if (loaded.size() != wanted.size()) return false;
         for (int i = 0; i < loaded.size(); i++) {

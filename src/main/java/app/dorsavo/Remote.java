@@ -39,7 +39,7 @@ public final class Remote {
             public void run() {
                 try {
                     // Only the latest connection attempt hands out its player.
-                    if (f == future) r.ready((Player) f.get());
+                    if (f == future) r.ready(f.get());
                 } catch (Exception e) { /* service not available */ }
             }
         }, ContextCompat.getMainExecutor(app));
