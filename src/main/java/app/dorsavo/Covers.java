@@ -101,7 +101,7 @@ public final class Covers {
         // Its own .tmp for each download, as two rows may load the same cover at once.
         File tmp = File.createTempFile(dest.getName(), ".tmp", dest.getParentFile());
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
             try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[16384]; int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

@@ -78,7 +78,7 @@ public final class Library {
         conn.setReadTimeout(20000);
         conn.setRequestProperty("User-Agent", "DorsaVo/1.0");
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
             return Store.readAll(conn.getInputStream());
         } finally { conn.disconnect(); }
     }

@@ -113,7 +113,7 @@ final class Offline {
         conn.setReadTimeout(20000);
         conn.setRequestProperty("User-Agent", "DorsaVo/1.0");
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
             currentTotal = conn.getContentLengthLong();
             try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[16384]; int n;

@@ -151,7 +151,7 @@ final class Pay {
         if (cm == null) return;
         android.content.ClipData clip = android.content.ClipData.newPlainText("", text);
         // EXTRA_IS_SENSITIVE only exists from API 33; older versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             android.os.PersistableBundle pb = new android.os.PersistableBundle();
             pb.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(pb);

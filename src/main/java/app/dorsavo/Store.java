@@ -3,6 +3,8 @@ package app.dorsavo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.media3.common.Player;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +81,7 @@ public final class Store {
     }
 
     public static int repeat(Context c) {
-        return prefs(c).getInt("repeat", 2);
+        return prefs(c).getInt("repeat", Player.REPEAT_MODE_ALL);
     }
     public static void setRepeat(Context c, int v) {
         prefs(c).edit().putInt("repeat", v).apply();
