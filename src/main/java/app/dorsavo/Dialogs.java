@@ -3,6 +3,7 @@ package app.dorsavo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -54,11 +55,13 @@ final class Dialogs {
                 dlg[0].dismiss();
                 onPick.accept(which);
             });
-            rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            rows.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         ScrollView scroller = new ScrollView(a);
         scroller.addView(rows);
-        col.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         dlg[0] = new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(col).create();
         dlg[0].show();
         if (dlg[0].getWindow() != null) {
@@ -82,7 +85,8 @@ final class Dialogs {
         input.setBackground(Ui.round(Ui.CARD, 10, a));
         LinearLayout wrap = new LinearLayout(a);
         wrap.setPadding(Ui.dpFixed(a, 20), Ui.dpFixed(a, 8), Ui.dpFixed(a, 20), 0);
-        wrap.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
             .setTitle(title).setView(wrap)
             .setPositiveButton(okLabel, (d, w) -> onOk.accept(input.getText().toString()))

@@ -135,12 +135,13 @@ public class MainActivity extends Activity {
                 && getResources().getConfiguration().smallestScreenWidthDp >= 600);
         if (tablet) {
             LinearLayout row = new LinearLayout(this);
-            row.addView(list, Ui.lp(0, -1, 1));
+            row.addView(list, Ui.lp(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             now = new NowPlayingView(this, false);
-            row.addView(now, Ui.lp(0, -1, 1));
+            row.addView(now, Ui.lp(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             root.addView(row);
         } else {
-            list.addView(bar(), new LinearLayout.LayoutParams(-1, -2));
+            list.addView(bar(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView(list);
         }
         setContentView(root);
@@ -159,7 +160,7 @@ public class MainActivity extends Activity {
         siteTitle = Ui.text(this, "", 22, Ui.TEXT, true);
         siteTitle.setSingleLine(true);
         siteTitle.setEllipsize(TextUtils.TruncateAt.END);
-        head.addView(siteTitle, Ui.lp(0, -2, 1));
+        head.addView(siteTitle, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(headButton(R.drawable.ic_heart, R.string.pl_title, v -> openPlaylists()));
         head.addView(headButton(R.drawable.ic_settings, R.string.settings, v -> openSettings()));
         col.addView(head);
@@ -179,15 +180,17 @@ public class MainActivity extends Activity {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) { showList(); }
         });
-        col.addView(search, Ui.lpMargin(this, -1, -2, 0, 0, 8, 0, 0));
+        col.addView(search, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         count = Ui.text(this, "", 12, Ui.DIM, false);
-        col.addView(count, Ui.lpMargin(this, -1, -2, 0, 0, 6, 0, 4));
+        col.addView(count, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0, 4));
 
         ScrollView scroll = new ScrollView(this);
         songs = new LinearLayout(this);
         songs.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(songs);
-        col.addView(scroll, Ui.lp(-1, 0, 1));
+        col.addView(scroll, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return col;
     }
 
@@ -217,7 +220,7 @@ public class MainActivity extends Activity {
         barSub.setSingleLine(true);
         txt.addView(barTitle);
         txt.addView(barSub);
-        bar.addView(txt, Ui.lp(0, -2, 1));
+        bar.addView(txt, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         barPlay = Ui.icon(this, R.drawable.ic_play, Ui.TEXT);
         barPlay.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
         Ui.pressable(barPlay, 0, 24, this);
@@ -233,7 +236,8 @@ public class MainActivity extends Activity {
         pages.removeAllViews();
         for (String[] p : lib.site.pages) {
             pages.addView(Ui.button(this, p[1], Ui.BTN, Ui.TEXT, v -> openPage(p[0], p[1])),
-                    Ui.lpMargin(this, -2, -2, 0, 0, 6, 6, 0));
+                    Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 6, 0));
         }
         List<Track> all = lib.site.tracks;
         List<Track> shown = Query.filter(all, search.getText().toString());
@@ -249,9 +253,11 @@ public class MainActivity extends Activity {
                 group = t.group;
                 TextView h = Ui.text(this, group.isEmpty() ? getString(R.string.group_other) : group,
                         14, accent, true);
-                songs.addView(h, Ui.lpMargin(this, -1, -2, 0, 4, 14, 0, 4));
+                songs.addView(h, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 14, 0, 4));
             }
-            songs.addView(songRow(shown, i), Ui.lpMargin(this, -1, -2, 0, 0, 4, 0, 0));
+            songs.addView(songRow(shown, i), Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0, 0));
         }
     }
 
@@ -281,7 +287,7 @@ public class MainActivity extends Activity {
             s.setEllipsize(TextUtils.TruncateAt.END);
             txt.addView(s);
         }
-        r.addView(txt, Ui.lp(0, -2, 1));
+        r.addView(txt, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return r;
     }
 
@@ -317,7 +323,8 @@ public class MainActivity extends Activity {
 
     public void openSettings() {
         settings = new SettingsView(this);
-        root.addView(settings, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(settings, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void closeSettings() {
@@ -327,7 +334,8 @@ public class MainActivity extends Activity {
 
     public void openPlaylists() {
         playlists = new PlaylistsView(this);
-        root.addView(playlists, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playlists, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         playlists.show("");
     }
 
@@ -339,7 +347,8 @@ public class MainActivity extends Activity {
 
     private void openNow() {
         now = new NowPlayingView(this, true);
-        root.addView(now, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(now, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         now.update(currentTrack(), true);
         now.tickPosition();
     }

@@ -133,7 +133,8 @@ final class NowPlayingView extends LinearLayout {
                 if (a.player != null) a.player.seekTo(s.getProgress());
             }
         });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
         sp.topMargin = Ui.dp(act, 10);
         addView(seek, sp);
         LinearLayout times = new LinearLayout(act);
@@ -175,11 +176,13 @@ final class NowPlayingView extends LinearLayout {
         });
         View[] ctrls = {shuffle, prevBtn, play, nextBtn, repeat};
         for (View v : ctrls) {
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                    LayoutParams.WRAP_CONTENT);
             cp.setMargins(Ui.dp(a, 6), 0, Ui.dp(a, 6), 0);
             ctl.addView(v, cp);
         }
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
         cl.topMargin = Ui.dp(a, 6);
         addView(ctl, cl);
 
@@ -204,9 +207,10 @@ final class NowPlayingView extends LinearLayout {
             if (t != null) a.showPlaylistPicker(t);
         });
         for (View b : new View[]{wordsBtn, infoBtn, listBtn, saveBtn}) {
-            acts.addView(b, new LayoutParams(0, -2, 1f));
+            acts.addView(b, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         }
-        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
         al.topMargin = Ui.dp(act, 8);
         addView(acts, al);
     }

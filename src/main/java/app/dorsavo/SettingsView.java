@@ -269,7 +269,8 @@ final class SettingsView extends ScrollView {
 
     private LinearLayout.LayoutParams gap(int top) {
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(a, top);
         return lp;
     }
