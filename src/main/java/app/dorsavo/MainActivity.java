@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
         search.setHint(R.string.search_hint);
         search.setHintTextColor(Ui.DIM);
         search.setTextColor(Ui.TEXT);
-        search.setTextSize(15 * Ui.k);
+        search.setTextSize(15 * Ui.scale);
         search.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         search.setBackground(Ui.round(Ui.CARD, 10, this));
         search.addTextChangedListener(new TextWatcher() {

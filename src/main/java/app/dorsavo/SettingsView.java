@@ -71,7 +71,7 @@ final class SettingsView extends ScrollView {
         address.setHint(R.string.site_hint);
         address.setHintTextColor(Ui.DIM);
         address.setTextColor(Ui.TEXT);
-        address.setTextSize(15 * Ui.k);
+        address.setTextSize(15 * Ui.scale);
         address.setSingleLine(true);
         address.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_URI);
@@ -84,7 +84,7 @@ final class SettingsView extends ScrollView {
         defaultSwitch = new Switch(a);
         defaultSwitch.setText(a.getString(R.string.use_default_site));
         defaultSwitch.setTextColor(Ui.TEXT);
-        defaultSwitch.setTextSize(15 * Ui.k);
+        defaultSwitch.setTextSize(15 * Ui.scale);
         defaultSwitch.setChecked(Store.useDefaultSite(a));
         // This also runs when setChecked changes the state from code, not only on a tap.
         defaultSwitch.setOnCheckedChangeListener((btn, on) -> {

@@ -22,16 +22,16 @@ public final class Ui {
     public static final int GOOD = 0xFF66BB6A, WARN = 0xFFEF6C5B;
 
     /** Scale applied to text sizes and to dp(). */
-    public static float k = 1f;
+    public static float scale = 1f;
 
     private Ui() {}
 
     public static int dp(Context c, float v) {
-        // E.g. k 1.2, v 10 and density 2 give 24 px.
-        return Math.round(k * v * c.getResources().getDisplayMetrics().density);
+        // E.g. scale 1.2, v 10 and density 2 give 24 px.
+        return Math.round(scale * v * c.getResources().getDisplayMetrics().density);
     }
 
-    /** Size that does NOT follow the scale k. */
+    /** Size that does NOT follow the scale. */
     public static int dpFixed(Context c, float v) {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
@@ -39,7 +39,7 @@ public final class Ui {
     public static GradientDrawable round(int color, float radiusDp, Context c) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
-        // Corner radii use the fixed size, so corners keep their shape when k changes.
+        // Corner radii use the fixed size, so corners keep their shape when the scale changes.
         g.setCornerRadius(dpFixed(c, radiusDp));
         return g;
     }
@@ -55,8 +55,8 @@ public final class Ui {
     public static TextView text(Context c, CharSequence s, float sp, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
-        // setTextSize takes sp, so text follows both k and the user's font scale.
-        t.setTextSize(k * sp);
+        // setTextSize takes sp, so text follows both the scale and the user's font scale.
+        t.setTextSize(scale * sp);
         t.setTextColor(color);
         if (bold) t.setTypeface(t.getTypeface(), Typeface.BOLD);
         return t;
@@ -67,9 +67,9 @@ public final class Ui {
     }
 
     public static LinearLayout.LayoutParams lpMargin(Context c, int w, int h, float weight,
-                                                     int mh, int mt, int mr, int mb) {
+                                                     int ml, int mt, int mr, int mb) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
-        p.setMargins(dp(c, mh), dp(c, mt), dp(c, mr), dp(c, mb));
+        p.setMargins(dp(c, ml), dp(c, mt), dp(c, mr), dp(c, mb));
         return p;
     }
 
